@@ -68,9 +68,7 @@ public class DorbeDor {
         } else {
             DorbeDor.usage();
         }
-        // Exact-case match, although the function name was accepted case-insensitively above. Any
-        // other spelling ends the run with no output and exit status 0.
-        if (Function.equals("create")) {
+        if (Function.equalsIgnoreCase(DorbeDor.argFunctionCreate)) {
             checkCreate = DorbeDor.create(FileError, TmpName,DocId,pathTmp);
             if (checkCreate) {
                 System.out.println("Traitement global OK");
@@ -104,9 +102,7 @@ public class DorbeDor {
                     System.out.println("docId="+_docId);
                     
                     File tmpFileSrc = new File(_tmpName);
-                    // The path is plain concatenation with no separator added: "/tmp/" + "42"
-                    // gives "/tmp/42", so pathTmp must end with a separator.
-                    File tmpFileDst = new File(_pathTmp+_docId);
+                    File tmpFileDst = new File(_pathTmp,_docId);
                     
                     boolean checkCopy = CopyFile(tmpFileSrc,tmpFileDst);
                     
@@ -137,16 +133,14 @@ public class DorbeDor {
     public static boolean CopyFile (File src,File dst){
 
         try{
-            // The destination is created before the source is checked, so a missing source can
-            // leave an empty destination file. An existing destination is truncated by the output
-            // stream.
+            // An existing destination is truncated by the output stream.
+            if(!src.exists()){
+                return false;
+            }
             if(!dst.exists()){
                 if(!dst.createNewFile()){
                     return false;
                 }
-            }
-            if(!src.exists()){
-                return false;
             }
             FileOutputStream fout = new FileOutputStream(dst);
             FileInputStream finp = new FileInputStream(src);
@@ -184,9 +178,9 @@ public class DorbeDor {
      * arguments.
      */
     protected static void usage() {
-        System.out.println("Arguments are : -function, -docid, -tmpName, -fileError");
+        System.out.println("Arguments are : -function, -docid, -tmpName, -fileError, -tmpPath");
         System.out.println("The only way to use this tool is : ");
-        System.out.println("\t -function theFunction -docid theDocId -tmpName theTmpName -fileError theFileError \n");
+        System.out.println("\t -function theFunction -docid theDocId -tmpName theTmpName -fileError theFileError -tmpPath theTmpPath \n");
         System.out.println("Other arguments : -version" );
         System.out.println("\t -version \t print the version information for this tool");
         System.out.println("Parametres incorrectes");

@@ -59,6 +59,7 @@ public class DorbeDorTest {
     public void malformedCallsPrintTheUsage() throws Exception {
         run();
         assertEndsWith("Parametres incorrectes\n400", 1);
+        assertTrue(output, output.contains("-fileError theFileError -tmpPath theTmpPath"));
         run("-function", "create", "-docid", "a");
         assertEndsWith("Parametres incorrectes\n400", 1);
         String[] misnamed = create("a", "b", "0", "c");
@@ -76,6 +77,11 @@ public class DorbeDorTest {
         run(create("a%20b", src.getPath(), "0", docs.getPath() + File.separator));
         assertEndsWith("Traitement global OK\n0", 0);
         assertArrayEquals(data, Files.readAllBytes(new File(docs, "a b").toPath()));
+        String[] capitals = create("c", src.getPath(), "0", docs.getPath());
+        capitals[1] = "CREATE";
+        run(capitals);
+        assertEndsWith("Traitement global OK\n0", 0);
+        assertArrayEquals(data, Files.readAllBytes(new File(docs, "c").toPath()));
     }
 
     @Test
@@ -100,5 +106,8 @@ public class DorbeDorTest {
         assertTrue(DorbeDor.CopyFile(src, dst));
         assertArrayEquals(data, Files.readAllBytes(dst.toPath()));
         assertFalse(DorbeDor.CopyFile(new File(tmp.getRoot(), "absent"), dst));
+        File fresh = new File(tmp.getRoot(), "fresh");
+        assertFalse(DorbeDor.CopyFile(new File(tmp.getRoot(), "absent"), fresh));
+        assertFalse(fresh.exists());
     }
 }
