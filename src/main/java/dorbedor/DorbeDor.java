@@ -131,6 +131,8 @@ public class DorbeDor {
     }
     
     public static boolean CopyFile (File src,File dst){
+        FileOutputStream fout = null;
+        FileInputStream finp = null;
 
         try{
             // An existing destination is truncated by the output stream.
@@ -142,8 +144,8 @@ public class DorbeDor {
                     return false;
                 }
             }
-            FileOutputStream fout = new FileOutputStream(dst);
-            FileInputStream finp = new FileInputStream(src);
+            fout = new FileOutputStream(dst);
+            finp = new FileInputStream(src);
 
             int size = finp.available();
             int counter = 0;
@@ -158,8 +160,8 @@ public class DorbeDor {
                     datatmp = new byte[size-counter];
                     counter += size-counter;
                 }
-                finp.read(datatmp);
-                fout.write(datatmp);
+                int read = finp.readNBytes(datatmp, 0, datatmp.length);
+                fout.write(datatmp, 0, read);
                 fout.flush();
                 
             }
@@ -170,6 +172,12 @@ public class DorbeDor {
             System.out.println("Fonction CopyFile ERREUR catcher");
             System.out.println("e.getMessage = " + e.getMessage());
             return false;
+        }finally{
+            try{
+                if(finp != null){ finp.close(); }
+                if(fout != null){ fout.close(); }
+            }catch(Exception e){
+            }
         }
     }
     
